@@ -399,7 +399,7 @@ public final class HtmlBitmapRenderer {
         }
     }
 
-    private static String normalizeBaseUrl(String baseUrl) {
+    static String normalizeBaseUrl(String baseUrl) {
         String b = baseUrl == null ? "" : baseUrl.trim();
         if (b.length() == 0) {
             return "https://local.example/";
