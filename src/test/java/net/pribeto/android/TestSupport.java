@@ -69,7 +69,7 @@ final class TestSupport {
 
   static <T extends View> T findView(View root, Class<T> type, String text) {
     if (type.isInstance(root) && (text == null || (root instanceof TextView
-        && ((TextView) root).getText().toString().equals(text)))) {
+        && (text.equals(((TextView) root).getText().toString()) || text.equals(String.valueOf(((TextView) root).getHint())))))) {
       return type.cast(root);
     }
     if (root instanceof ViewGroup) {
