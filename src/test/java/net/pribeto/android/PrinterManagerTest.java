@@ -2,10 +2,12 @@ package net.pribeto.android;
 
 import static net.pribeto.android.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Base64;
+import android.widget.Button;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -15,6 +17,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Print jobs from the PribeToAndroid bridge to a network printer (nc) and a Bluetooth one. */
@@ -170,6 +173,21 @@ public class PrinterManagerTest {
     synchronized (received) {
       assertTrue(text(received.toByteArray()).contains("Bluetooth: RPP02N (00:11:22:33:44:55)"));
     }
+  }
+
+  @Test
+  public void voucherPreview_printsEachBatchAndMarksPrintedOnPage() throws Exception {
+    String b64 = png(384, 12).substring(22);
+    bridge.showVoucherPrintPreview("{\"bitmaps\":[\"" + b64 + "\",\"" + b64 + "\"],\"paper\":\"58mm\",\"feed_lines\":1}");
+    waitFor("preview screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+    VoucherPrintPreviewActivity preview = Robolectric.buildActivity(VoucherPrintPreviewActivity.class,
+        shadowOf(activity).getNextStartedActivity()).setup().get();
+    findView(preview.getWindow().getDecorView(), Button.class, "Cetak 2 batch ke printer").performClick();
+    assertEquals("Cetak 2 batch berhasil", waitForToast("Cetak 2 batch"));
+    byte[] bytes = printer.awaitBytes(2 * (2 + GS_V0_HEADER + 48 * 12 + 3));
+    raster(bytes, raster(bytes, 0, 48, 12) + 1, 48, 12);
+    assertTrue(text(bytes).endsWith("\u001bd\u0001"));
+    assertTrue(lastScript(activity.getBridgeWebView()).contains("window.PribeToVoucherMarkPrinted()"));
   }
 
   @Test
