@@ -99,21 +99,11 @@ public class PrinterManager {
 
     public void printSampleBitmap() throws Exception {
         int width = paperWidthPx();
-        Bitmap bitmap = drawSample(width, 200, "PribeTo", "Test bitmap " + getPaper() + " mm");
-        try {
-            printRaster(bitmap, width, false, 3, false);
-        } finally {
-            bitmap.recycle();
-        }
+        printRaster(drawSample(width, 200, "PribeTo", "Test bitmap " + getPaper() + " mm"), width, false, 3, false);
     }
 
     public void printSampleLabel(String profile) throws Exception {
-        Bitmap bitmap = drawSample(LABEL_WIDTH_PX, 240, "Label", profile);
-        try {
-            printRaster(bitmap, LABEL_WIDTH_PX, false, 3, false);
-        } finally {
-            bitmap.recycle();
-        }
+        printRaster(drawSample(LABEL_WIDTH_PX, 240, "Label", profile), LABEL_WIDTH_PX, false, 3, false);
     }
 
     public void printPngRawBtStyle(String pngBase64, int feedLines) throws Exception {
@@ -122,11 +112,7 @@ public class PrinterManager {
         byte[] png = Base64.decode(data, Base64.DEFAULT);
         Bitmap bitmap = png.length == 0 ? null : BitmapFactory.decodeByteArray(png, 0, png.length);
         if (bitmap == null) throw new IllegalArgumentException("Gambar PNG tidak valid");
-        try {
-            printRaster(bitmap, paperWidthPx(), false, feedLines, false);
-        } finally {
-            bitmap.recycle();
-        }
+        printRaster(bitmap, paperWidthPx(), false, feedLines, false);
     }
 
     /** Bitmap hasil capture halaman; pemanggil yang me-recycle. */
@@ -139,11 +125,7 @@ public class PrinterManager {
         if (html == null || html.trim().isEmpty()) throw new IllegalArgumentException("HTML voucher kosong");
         int width = paperWidthPx();
         Bitmap bitmap = HtmlBitmapRenderer.render(context, html, width, 2f, baseUrl);
-        try {
-            printRaster(bitmap, width, false, feedLines > 0 ? feedLines : 3, false);
-        } finally {
-            bitmap.recycle();
-        }
+        printRaster(bitmap, width, false, feedLines > 0 ? feedLines : 3, false);
     }
 
     public void printJson(String json) throws Exception {
@@ -172,11 +154,7 @@ public class PrinterManager {
         int width = label ? LABEL_WIDTH_PX : paperWidthPx();
         String baseUrl = p.optString("baseUrl", p.optString("base_url", ""));
         Bitmap bitmap = HtmlBitmapRenderer.render(context, html, width, (float) p.optDouble("bitmap_scale", 2.0), baseUrl);
-        try {
-            printRaster(bitmap, width, !"threshold".equals(p.optString("dither_mode")), feed, cut);
-        } finally {
-            bitmap.recycle();
-        }
+        printRaster(bitmap, width, !"threshold".equals(p.optString("dither_mode")), feed, cut);
     }
 
     public void printPdfFromFile(File file, int copies) throws Exception {
@@ -222,7 +200,7 @@ public class PrinterManager {
         sendBytes(out.toByteArray());
     }
 
-    /** Satu jalur bitmap → GS v 0: sesuaikan lebar, raster, feed, potong. */
+    /** Satu jalur bitmap → GS v 0: sesuaikan lebar, raster, feed, potong; bitmap di-recycle di sini. */
     private void printRaster(Bitmap bitmap, int widthPx, boolean dither, int feedLines, boolean cut) throws Exception {
         Bitmap fitted = RawBtRasterEncoder.prepare(bitmap, widthPx);
         try {
@@ -238,6 +216,7 @@ public class PrinterManager {
             sendBytes(out.toByteArray());
         } finally {
             if (fitted != bitmap) fitted.recycle();
+            bitmap.recycle();
         }
     }
 
