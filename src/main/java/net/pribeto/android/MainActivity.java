@@ -52,6 +52,8 @@ public class MainActivity extends Activity {
     static final String KEY_BASE_DOMAIN = "base_domain";
     private static final String KEY_DEVICE_ID = "device_id";
     private static final String KEY_AFTER = "after";
+    /** One notification check at a time, so a second one sees the first one's {@code after}. */
+    private static final Object POLL_LOCK = new Object();
     private static final String KEY_BIOMETRIC = "biometric_login_payload";
     private static final String NOTIF_CHANNEL = "pribeto_notifications";
     private static final int NOTIF_ID = 62001;
@@ -124,6 +126,7 @@ public class MainActivity extends Activity {
                         toast("Domain tidak boleh kosong");
                         return;
                     }
+                    if (!domain.equals(getBaseDomainForWeb())) prefs.edit().remove(KEY_AFTER).apply();
                     prefs.edit().putString(KEY_BASE_DOMAIN, domain).apply();
                     webView.loadUrl(baseUrl());
                 })
@@ -349,22 +352,24 @@ public class MainActivity extends Activity {
 
     public void pollNotificationsNative(boolean manual) {
         new Thread(() -> {
-            try {
-                long after = prefs.getLong(KEY_AFTER, 0L);
-                JSONArray list = new JSONObject(http("GET", "api/android/notifications?device_id="
-                        + Uri.encode(deviceId()) + "&after=" + after, null)).optJSONArray("notifications");
-                int count = list == null ? 0 : list.length();
-                long last = after;
-                for (int i = 0; i < count; i++) {
-                    JSONObject n = list.getJSONObject(i);
-                    last = Math.max(last, n.optLong("id", 0L));
-                    runOnUiThread(() -> showLocalNotification(n.optString("title", ""),
-                            n.optString("message", ""), n.optString("tag", "")));
+            synchronized (POLL_LOCK) {
+                try {
+                    long after = prefs.getLong(KEY_AFTER, 0L);
+                    JSONArray list = new JSONObject(http("GET", "api/android/notifications?device_id="
+                            + Uri.encode(deviceId()) + "&after=" + after, null)).optJSONArray("notifications");
+                    int count = list == null ? 0 : list.length();
+                    long last = after;
+                    for (int i = 0; i < count; i++) {
+                        JSONObject n = list.getJSONObject(i);
+                        last = Math.max(last, n.optLong("id", 0L));
+                        runOnUiThread(() -> showLocalNotification(n.optString("title", ""),
+                                n.optString("message", ""), n.optString("tag", "")));
+                    }
+                    prefs.edit().putLong(KEY_AFTER, last).apply();
+                    if (manual) uiToast(count == 0 ? "Tidak ada notifikasi baru" : count + " notifikasi baru");
+                } catch (Exception e) {
+                    if (manual) uiToast("Cek notifikasi gagal: " + e.getMessage());
                 }
-                prefs.edit().putLong(KEY_AFTER, last).apply();
-                if (manual) uiToast(count == 0 ? "Tidak ada notifikasi baru" : count + " notifikasi baru");
-            } catch (Exception e) {
-                if (manual) uiToast("Cek notifikasi gagal: " + e.getMessage());
             }
         }, "PribeToNotifications").start();
     }

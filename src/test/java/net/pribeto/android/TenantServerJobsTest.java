@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.EditText;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -17,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -29,20 +31,25 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Update check and notifications against the tenant server's stand-in, stubs/TenantServer.java. */
 @RunWith(RobolectricTestRunner.class)
 public class TenantServerJobsTest {
-  private Process server;
+  private final List<Process> servers = new ArrayList<>();
   private String url;
 
-  /** Starts the stand-in with the given version, as the README does, on a free port. */
-  private MainActivity startWithServer(String versionCode, String versionName) throws Exception {
+  /** Starts the stand-in with the given version, as the README does, on a free port; returns its domain. */
+  private String startServer(String versionCode, String versionName) throws Exception {
     int port;
     try (ServerSocket probe = new ServerSocket(0)) {
       port = probe.getLocalPort();
     }
-    server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TenantServer.java",
+    Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TenantServer.java",
         String.valueOf(port), versionCode, versionName, "https://example.org/pribeto.apk").start();
+    servers.add(server);
     new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
     url = "http://127.0.0.1:" + port + "/";
-    MainActivity activity = startApp("http://127.0.0.1:" + port);
+    return "http://127.0.0.1:" + port;
+  }
+
+  private MainActivity startWithServer(String versionCode, String versionName) throws Exception {
+    MainActivity activity = startApp(startServer(versionCode, versionName));
     waitFor("first poll", () -> prefs().contains("after"));
     return activity;
   }
@@ -69,8 +76,8 @@ public class TenantServerJobsTest {
   }
 
   @After
-  public void stopServer() {
-    if (server != null) server.destroy();
+  public void stopServers() {
+    servers.forEach(Process::destroy);
   }
 
   @Test
@@ -122,6 +129,18 @@ public class TenantServerJobsTest {
     bridge(activity).refreshNotifications();
     assertEquals("Tidak ada notifikasi baru", waitForToast("Tidak ada"));
     assertEquals(2, notifications().size());
+
+    // A newly saved domain's server counts its ids from 1 again.
+    String domainB = startServer("88", "V088");
+    call("POST", "api/android/notifications", "{\"title\":\"B\",\"message\":\"Dari server B\",\"tag\":\"\"}");
+    bridge(activity).openDomainSettings();
+    shadowOf(android.os.Looper.getMainLooper()).idle();
+    AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+    ((EditText) shadowOf(dialog).getView()).setText(domainB);
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    bridge(activity).refreshNotifications();
+    assertEquals("1 notifikasi baru", waitForToast("1 notifikasi"));
+    assertEquals(3, notifications().size());
   }
 
   @Test
