@@ -4,6 +4,7 @@ import static net.pribeto.android.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.util.Base64;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Print jobs from the PribeToAndroid bridge to a network printer (nc) and a Bluetooth one. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,8 +182,13 @@ public class PrinterManagerTest {
     String b64 = png(384, 12).substring(22);
     bridge.showVoucherPrintPreview("{\"bitmaps\":[\"" + b64 + "\",\"" + b64 + "\"],\"paper\":\"58mm\",\"feed_lines\":1}");
     waitFor("preview screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
-    VoucherPrintPreviewActivity preview = Robolectric.buildActivity(VoucherPrintPreviewActivity.class,
-        shadowOf(activity).getNextStartedActivity()).setup().get();
+    ActivityController<VoucherPrintPreviewActivity> controller = Robolectric.buildActivity(
+        VoucherPrintPreviewActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+    Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+    turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    turned.screenWidthDp = turned.screenHeightDp;
+    turned.screenHeightDp = controller.get().getResources().getConfiguration().screenWidthDp;
+    VoucherPrintPreviewActivity preview = controller.configurationChange(turned).get();
     findView(preview.getWindow().getDecorView(), Button.class, "Cetak 2 batch ke printer").performClick();
     assertEquals("Cetak 2 batch berhasil", waitForToast("Cetak 2 batch"));
     byte[] bytes = printer.awaitBytes(2 * (2 + GS_V0_HEADER + 48 * 12 + 3));
