@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -128,14 +130,15 @@ public final class HtmlBitmapRenderer {
         // WebView must be created and used on the main thread; every step after this runs there
         // and ends in cleanup, which releases the latch.
         main.post(() -> {
-            WebView webView = new WebView(context);
-            webRef.set(webView);
-            FrameLayout container = attachToWindow(context, webView, logicalW);
-            containerRef.set(container);
             try {
                 // Whole-document drawing and a software layer are needed so view.draw paints
-                // content outside the visible area into the canvas.
+                // content outside the visible area into the canvas; the first must come before
+                // the WebView is created.
                 WebView.enableSlowWholeDocumentDraw();
+                WebView webView = new WebView(context);
+                webRef.set(webView);
+                FrameLayout container = attachToWindow(context, webView, logicalW);
+                containerRef.set(container);
                 webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                 WebSettings s = webView.getSettings();
                 s.setJavaScriptEnabled(true);
@@ -164,19 +167,28 @@ public final class HtmlBitmapRenderer {
                             cleanup(view, containerRef.get(), latch);
                         }
                     }
+
+                    @Override
+                    public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
+                        // Reports stylesheet and other subresource errors too, not only the main
+                        // frame's.
+                        onReceivedError(view, error.getErrorCode(), String.valueOf(error.getDescription()),
+                                String.valueOf(request.getUrl()));
+                    }
                 });
                 webView.loadDataWithBaseURL(baseUri, html_, "text/html", "UTF-8", null);
             } catch (Exception e) {
                 errorRef.set(e);
-                cleanup(webView, containerRef.get(), latch);
+                cleanup(webRef.get(), containerRef.get(), latch);
             }
         });
 
-        // On timeout the view is cleaned up without the latch, since nobody is waiting any more.
+        // On timeout the view is cleaned up on the main thread without the latch, since nobody is
+        // waiting any more.
         if (!latch.await(TIMEOUT_SEC, TimeUnit.SECONDS)) {
             WebView wv = webRef.get();
             if (wv != null) {
-                cleanup(wv, containerRef.get(), null);
+                main.post(() -> cleanup(wv, containerRef.get(), null));
             }
             throw new IllegalStateException("Timeout render bitmap HTML");
         }
@@ -347,6 +359,8 @@ public final class HtmlBitmapRenderer {
             bitmapRef.set(bitmap);
         } catch (Exception e) {
             errorRef.set(e);
+        } catch (OutOfMemoryError e) {
+            errorRef.set(new IllegalStateException("Memori tidak cukup", e));
         } finally {
             cleanup(view, container, latch);
         }

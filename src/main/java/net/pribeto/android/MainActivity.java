@@ -76,6 +76,8 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         activeInstance = this;
         prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
+        // Must come before the first WebView, so voucher capture can draw outside the viewport.
+        WebView.enableSlowWholeDocumentDraw();
         webView = new WebView(this);
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);

@@ -552,12 +552,10 @@ public class PrintBridge {
             payload.put("html", html == null ? "" : html);
             printJson(payload.toString());
         } catch (Exception e) {
-            // Fallback used when optionsJson cannot be parsed. Only double quotes are escaped.
-            // Backslashes and newlines in html go into the JSON text unescaped, so printJson may
-            // still fail to parse this payload.
-            printJson("{\"type\":\"document\",\"render_mode\":\"bitmap\",\"html\":\""
-                + (html == null ? "" : html.replace("\"", "\\\""))
-                + "\"}");
+            // Fallback used when optionsJson cannot be parsed; the html is quoted as a JSON string.
+            printJson("{\"type\":\"document\",\"render_mode\":\"bitmap\",\"html\":"
+                + JSONObject.quote(html == null ? "" : html)
+                + "}");
         }
     }
 

@@ -77,10 +77,10 @@ final class RawBtPdfEngine {
         // Copies are clamped to 1..2: zero or negative becomes 1, 5 becomes 2.
         int copies = coreCopies <= 0 ? 1 : Math.min(2, coreCopies);
 
-        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
-        // PdfRenderer takes ownership of pfd and closes it when the try-with-resources closes the
-        // renderer.
-        try (PdfRenderer renderer = new PdfRenderer(pfd)) {
+        // PdfRenderer closes pfd when it is closed; pfd is a resource too, so it is also closed when
+        // PdfRenderer rejects the file, and closing it twice is harmless.
+        try (ParcelFileDescriptor pfd = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY);
+             PdfRenderer renderer = new PdfRenderer(pfd)) {
             int pageCount = renderer.getPageCount();
             if (pageCount <= 0) {
                 throw new IllegalStateException("PDF cetak tidak valid");

@@ -148,8 +148,8 @@ public class VoucherPrintPreviewActivity extends Activity {
   }
 
   private void startPrint(Button btnPrint) {
-    // The flag blocks a second tap from starting a parallel print run. It is cleared only when a
-    // run fails, because a successful run finishes the activity.
+    // The flag blocks a second tap from starting a parallel print run. It is cleared when the run
+    // ends; a successful run also finishes the activity.
     if (printing) return;
     printing = true;
     btnPrint.setEnabled(false);
@@ -174,6 +174,8 @@ public class VoucherPrintPreviewActivity extends Activity {
         if (printed == 0) throw new IllegalStateException("Gambar voucher tidak valid");
         final int done = printed;
         runOnUiThread(() -> {
+          printing = false;
+          if (isDestroyed() && !isChangingConfigurations()) VoucherPrintPreviewCache.deletePaths(bitmapPaths);
           toast("Cetak " + done + " batch berhasil");
           notifyWebMarkPrinted();
           setResult(RESULT_OK);
@@ -188,6 +190,7 @@ public class VoucherPrintPreviewActivity extends Activity {
             ? "Cetak " + bitmapPaths.size() + " batch ke printer"
             : "Cetak ke printer");
           printing = false;
+          if (isDestroyed() && !isChangingConfigurations()) VoucherPrintPreviewCache.deletePaths(bitmapPaths);
         });
       }
     }).start();
@@ -218,9 +221,10 @@ public class VoucherPrintPreviewActivity extends Activity {
 
   @Override
   protected void onDestroy() {
-    // The cached files are removed whenever the screen closes, whether the print succeeded, failed
-    // or was cancelled. The paths are not reusable afterwards.
-    VoucherPrintPreviewCache.deletePaths(bitmapPaths);
+    // The cached files are removed when the screen closes, whether the print succeeded, failed or
+    // was cancelled. A recreated screen reads them again, and a running print removes them itself
+    // once it ends.
+    if (!printing && !isChangingConfigurations()) VoucherPrintPreviewCache.deletePaths(bitmapPaths);
     super.onDestroy();
   }
 

@@ -74,6 +74,8 @@ public final class WebViewVoucherCapture {
                         result.set(captureRegion(webView, x, y, width, height, paperSize));
                     } catch (Exception e) {
                         failure.set(e);
+                    } catch (OutOfMemoryError e) {
+                        failure.set(new IllegalStateException("Memori tidak cukup", e));
                     } finally {
                         // The page chrome is restored whether the capture succeeded or threw, so
                         // the hidden headers, sidebars and alerts come back.

@@ -182,15 +182,24 @@ public class PrinterManagerTest {
     String b64 = png(384, 12).substring(22);
     bridge.showVoucherPrintPreview("{\"bitmaps\":[\"" + b64 + "\",\"" + b64 + "\"],\"paper\":\"58mm\",\"feed_lines\":1}");
     waitFor("preview screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
+    android.content.Intent start = shadowOf(activity).getNextStartedActivity();
     ActivityController<VoucherPrintPreviewActivity> controller = Robolectric.buildActivity(
-        VoucherPrintPreviewActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        VoucherPrintPreviewActivity.class, start).setup();
     Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
     turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
     turned.screenWidthDp = turned.screenHeightDp;
     turned.screenHeightDp = controller.get().getResources().getConfiguration().screenWidthDp;
-    VoucherPrintPreviewActivity preview = controller.configurationChange(turned).get();
+    controller.configurationChange(turned);
+    // A recreation the screen does not handle itself keeps the vouchers too.
+    VoucherPrintPreviewActivity preview = controller.recreate().get();
     findView(preview.getWindow().getDecorView(), Button.class, "Cetak 2 batch ke printer").performClick();
+    // Cancelling while the run prints closes the screen, yet both batches print; then the files go.
+    findView(preview.getWindow().getDecorView(), Button.class, "Batal").performClick();
+    controller.pause().stop().destroy();
     assertEquals("Cetak 2 batch berhasil", waitForToast("Cetak 2 batch"));
+    for (String path : start.getStringArrayListExtra(VoucherPrintPreviewActivity.EXTRA_BITMAP_PATHS)) {
+      assertFalse(new File(path).exists());
+    }
     byte[] bytes = printer.awaitBytes(2 * (2 + GS_V0_HEADER + 48 * 12 + 3));
     raster(bytes, raster(bytes, 0, 48, 12) + 1, 48, 12);
     assertTrue(text(bytes).endsWith("\u001bd\u0001"));
