@@ -4,6 +4,7 @@ import static net.pribeto.android.TestSupport.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -182,7 +183,7 @@ public class PrinterManagerTest {
     String b64 = png(384, 12).substring(22);
     bridge.showVoucherPrintPreview("{\"bitmaps\":[\"" + b64 + "\",\"" + b64 + "\"],\"paper\":\"58mm\",\"feed_lines\":1}");
     waitFor("preview screen", () -> shadowOf(activity).peekNextStartedActivity() != null);
-    android.content.Intent start = shadowOf(activity).getNextStartedActivity();
+    Intent start = shadowOf(activity).getNextStartedActivity();
     ActivityController<VoucherPrintPreviewActivity> controller = Robolectric.buildActivity(
         VoucherPrintPreviewActivity.class, start).setup();
     Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
