@@ -119,7 +119,7 @@ public final class HtmlBitmapRenderer {
         int logicalW = Math.round(targetW * Math.max(1f, Math.min(2f, scale)));
         int textZoom = Math.round(templateTextScale(template) * 100f);
         String baseUri = normalizeBaseUrl(baseUrl);
-        final String html_ = injectIsolationCss(html);
+        final String styledHtml = injectIsolationCss(html);
         CountDownLatch latch = new CountDownLatch(1);
         AtomicReference<Bitmap> bitmapRef = new AtomicReference<>();
         AtomicReference<Exception> errorRef = new AtomicReference<>();
@@ -176,7 +176,7 @@ public final class HtmlBitmapRenderer {
                                 String.valueOf(request.getUrl()));
                     }
                 });
-                webView.loadDataWithBaseURL(baseUri, html_, "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL(baseUri, styledHtml, "text/html", "UTF-8", null);
             } catch (Exception e) {
                 errorRef.set(e);
                 cleanup(webRef.get(), containerRef.get(), latch);

@@ -55,10 +55,10 @@ public final class RawBtRasterEncoder {
       appendRaster(baos, bitmap, /*dither*/false);
       // Feed count after the image is copies clamped to 1..8 (0 becomes 1, 12 becomes 8); the
       // image itself is written once.
-      int gapFix = Math.max(1, Math.min(8, copies));
+      int feedLines = Math.max(1, Math.min(8, copies));
       baos.write(0x1b);
       baos.write(0x64);
-      baos.write(gapFix & 0xff);
+      baos.write(feedLines & 0xff);
       return baos.toByteArray();
    }
 
@@ -73,7 +73,7 @@ public final class RawBtRasterEncoder {
    /**
     * Stream raster top-to-bottom in strips. If {@code stripPauseMs > 0}, sleep between strips.
     */
-   public static void appendRaster(OutputStream baos, Bitmap bitmap, boolean ditherHalftone, long stripPauseMs)
+   public static void appendRaster(OutputStream out, Bitmap bitmap, boolean ditherHalftone, long stripPauseMs)
            throws Exception {
       int w = bitmap.getWidth();
       int h = bitmap.getHeight();
@@ -91,19 +91,19 @@ public final class RawBtRasterEncoder {
          }
          try {
             byte[] raw = packStrip(slice, ditherHalftone);
-            baos.write(0x1d);
-            baos.write(0x76);
-            baos.write(0x30);
+            out.write(0x1d);
+            out.write(0x76);
+            out.write(0x30);
             // Mode byte m = 0, normal density.
-            baos.write(0x00);
-            baos.write(xL & 0xff);
-            baos.write((xL >> 8) & 0xff);
+            out.write(0x00);
+            out.write(xL & 0xff);
+            out.write((xL >> 8) & 0xff);
             // Strip height as low and high byte; the last strip may be shorter, e.g. 100 rows go
             // out as 48, 48 and 4.
-            baos.write(strip & 0xff);
-            baos.write((strip >> 8) & 0xff);
-            BluetoothPrinterSocket.writeStrip(baos, raw);
-            baos.flush();
+            out.write(strip & 0xff);
+            out.write((strip >> 8) & 0xff);
+            BluetoothPrinterSocket.writeStrip(out, raw);
+            out.flush();
             // No pause after the final strip.
             if (stripPauseMs > 0L && y + strip < h) {
                Thread.sleep(stripPauseMs);
