@@ -68,7 +68,7 @@ public final class PribetoPrintServiceHelper {
             return;
         }
         try {
-            Intent intent = new Intent("android.settings.ACTION_PRINT_SETTINGS");
+            Intent intent = new Intent(Settings.ACTION_PRINT_SETTINGS);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         } catch (Throwable ignored) {

@@ -1,5 +1,6 @@
 package net.pribeto.android;
 
+import android.graphics.Color;
 import android.graphics.pdf.PdfDocument;
 import android.os.Bundle;
 import android.os.CancellationSignal;
@@ -71,7 +72,7 @@ public final class PribetoVoucherPrintAdapter extends PrintDocumentAdapter {
             // 595 × 842 points is A4 at 72 points per inch.
             PdfDocument.PageInfo pi = new PdfDocument.PageInfo.Builder(595, 842, 1).create();
             PdfDocument.Page page = pdf.startPage(pi);
-            page.getCanvas().drawColor(0xFFFFFFFF);
+            page.getCanvas().drawColor(Color.WHITE);
             pdf.finishPage(page);
             try (java.io.FileOutputStream fos = new java.io.FileOutputStream(destination.getFileDescriptor())) {
                 pdf.writeTo(fos);

@@ -35,11 +35,11 @@ public class PrintBridge {
     public boolean isAvailable() { return true; }
 
     @JavascriptInterface
-    public String getVersion() { return "V088"; }
+    public String getVersion() { return BuildConfig.VERSION_NAME; }
 
 
     @JavascriptInterface
-    public int getVersionCode() { return 88; }
+    public int getVersionCode() { return BuildConfig.VERSION_CODE; }
 
     @JavascriptInterface
     public String getPrinterStatus() { return printer.status(); }
@@ -184,7 +184,7 @@ public class PrintBridge {
                 try {
                     // getLaunchIntentForPackage can return null even when the app is installed.
                     // startActivity then throws, and the catch falls back to the store page.
-                    activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage("ru.a402d.rawbtprinter"));
+                    activity.startActivity(activity.getPackageManager().getLaunchIntentForPackage(RawBtHelper.PACKAGE));
                 } catch (Exception e) {
                     RawBtHelper.openPlayStore(activity);
                 }
@@ -225,10 +225,10 @@ public class PrintBridge {
                     try {
                         Intent intent = new Intent(activity, VoucherPrintPreviewActivity.class);
                         ArrayList<String> pathList = new ArrayList<>(paths);
-                        intent.putStringArrayListExtra("bitmap_paths", pathList);
-                        intent.putExtra("paper", paper);
-                        intent.putExtra("feed_lines", feed);
-                        intent.putExtra("gap_ms", gapMs);
+                        intent.putStringArrayListExtra(VoucherPrintPreviewActivity.EXTRA_BITMAP_PATHS, pathList);
+                        intent.putExtra(VoucherPrintPreviewActivity.EXTRA_PAPER, paper);
+                        intent.putExtra(VoucherPrintPreviewActivity.EXTRA_FEED_LINES, feed);
+                        intent.putExtra(VoucherPrintPreviewActivity.EXTRA_GAP_MS, gapMs);
                         activity.startActivity(intent);
                     } catch (Exception e) {
                         toast("Preview cetak gagal: " + e.getMessage());

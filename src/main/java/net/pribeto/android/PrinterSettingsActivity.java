@@ -3,6 +3,7 @@ package net.pribeto.android;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.View;
@@ -43,7 +44,7 @@ public class PrinterSettingsActivity extends Activity {
     root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
     root.setPadding(24, 24, 24, 32);
-    root.setBackgroundColor(0xFFFFFFFF);
+    root.setBackgroundColor(Color.WHITE);
     scroll.addView(root);
 
     label("Pengaturan Printer", 20, 0xFF0F2A5F);

@@ -60,7 +60,7 @@ public class VoucherPrintPreviewActivity extends Activity {
     LinearLayout root = new LinearLayout(this);
     root.setOrientation(LinearLayout.VERTICAL);
     root.setPadding(24, 24, 24, 32);
-    root.setBackgroundColor(0xFFFFFFFF);
+    root.setBackgroundColor(Color.WHITE);
     scroll.addView(root);
 
     TextView title = new TextView(this);
@@ -99,7 +99,7 @@ public class VoucherPrintPreviewActivity extends Activity {
       }
       ImageView image = new ImageView(this);
       image.setAdjustViewBounds(true);
-      image.setBackgroundColor(0xFFFFFFFF);
+      image.setBackgroundColor(Color.WHITE);
       image.setImageBitmap(bitmap);
       LinearLayout.LayoutParams imgLp = new LinearLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT,
