@@ -74,8 +74,7 @@ public final class BluetoothPrinterSocket {
             adapter.cancelDiscovery();
         }
         IOException last = new IOException("Tidak bisa konek ke printer Bluetooth");
-        List<UUID> uuids = candidateUuids(device);
-        for (UUID uuid : uuids) {
+        for (UUID uuid : candidateUuids(device)) {
             try {
                 BluetoothSocket insecure = device.createInsecureRfcommSocketToServiceRecord(uuid);
                 connectWithTimeout(insecure, CONNECT_TIMEOUT_MS);

@@ -480,7 +480,6 @@ public class PribetoPrintService extends PrintService {
             try {
                 PrinterManager mgr = new PrinterManager(service);
                 PrinterId pid = service.generatePrinterId(PRINTER_LOCAL_ID);
-                PrintAttributes.Resolution res = thermalResolution();
                 // The saved paper setting decides which roll size the print dialog offers as the
                 // default.
                 boolean want80 = "80".equals(mgr.getPaper());
@@ -490,9 +489,8 @@ public class PribetoPrintService extends PrintService {
                 caps.setColorModes(PrintAttributes.COLOR_MODE_MONOCHROME, PrintAttributes.COLOR_MODE_MONOCHROME);
                 caps.setMinMargins(PrintAttributes.Margins.NO_MARGINS);
                 caps.setDuplexModes(PrintAttributes.DUPLEX_MODE_NONE, PrintAttributes.DUPLEX_MODE_NONE);
-                caps.addResolution(res, true);
-                String status = mgr.status();
-                String desc = status;
+                caps.addResolution(thermalResolution(), true);
+                String desc = mgr.status();
                 // The description asks the user to set a printer in the app settings when no
                 // printer type is configured.
                 if ("none".equals(mgr.getType())) {

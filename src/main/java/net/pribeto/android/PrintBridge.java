@@ -224,8 +224,7 @@ public class PrintBridge {
                 main.post(() -> {
                     try {
                         Intent intent = new Intent(activity, VoucherPrintPreviewActivity.class);
-                        ArrayList<String> pathList = new ArrayList<>(paths);
-                        intent.putStringArrayListExtra(VoucherPrintPreviewActivity.EXTRA_BITMAP_PATHS, pathList);
+                        intent.putStringArrayListExtra(VoucherPrintPreviewActivity.EXTRA_BITMAP_PATHS, new ArrayList<>(paths));
                         intent.putExtra(VoucherPrintPreviewActivity.EXTRA_PAPER, paper);
                         intent.putExtra(VoucherPrintPreviewActivity.EXTRA_FEED_LINES, feed);
                         intent.putExtra(VoucherPrintPreviewActivity.EXTRA_GAP_MS, gapMs);

@@ -32,8 +32,7 @@ final class ThermalPrintRelay {
          return;
       }
       // Tanpa MainActivity aktif, cetak memakai context service di thread sendiri.
-      Thread t = new Thread(() -> runPrint(service, pdfFile, copies, callback), "PribeToPrintRelayBg");
-      t.start();
+      new Thread(() -> runPrint(service, pdfFile, copies, callback), "PribeToPrintRelayBg").start();
    }
 
    /** Menunggu hasil cetak; melempar exception saat timeout atau gagal. */
@@ -61,13 +60,10 @@ final class ThermalPrintRelay {
    private static void dispatchViaMainActivity(MainActivity activity, File pdfFile, int copies, ResultCallback callback) {
       // Only the thread start happens on the UI thread; printing and the callbacks run on the
       // worker thread.
-      activity.runOnUiThread(() -> {
-         Thread t = new Thread(
-                 () -> runPrint(activity, pdfFile, copies, callback),
-                 "PribeToPrintRelayUi"
-         );
-         t.start();
-      });
+      activity.runOnUiThread(() -> new Thread(
+              () -> runPrint(activity, pdfFile, copies, callback),
+              "PribeToPrintRelayUi"
+      ).start());
    }
 
    private static void runPrint(Context context, File pdfFile, int copies, ResultCallback callback) {
